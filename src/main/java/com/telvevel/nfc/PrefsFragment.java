@@ -48,7 +48,7 @@ import com.android.settings.EnterpriseSettings.NfcEnterprise;
  * onCreate must run before any callback, because it binds every preference field and seeds the
  * mirror fields that the callbacks read.
  */
-class PrefsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener,
+public class PrefsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener,
 Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 	/**
 	 * Created and placed in the action bar by onCreate, then replaced by the menu item's action
