@@ -429,9 +429,13 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 			// compute the same number from the default strings.
 			mNfcEnterprise.baudRate = 0x9;
 			mNfcEnterprise.enableCPUBoost = false;
-			// Recomputes the supported-cards summary from the keys just written. With type_all_key
-			// set to true, the result is All cards (default).
-			updateCurrentCardsSummary();
+			// Recomputes the supported-cards summary from the keys just written, on the UI thread.
+			// With type_all_key set to true, the result is All cards (default).
+			getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					updateCurrentCardsSummary();
+				}
+			});
 			// Applies the defaults, then turns NFC off, waits two seconds, turns it on and waits
 			// three more. The dialog stays up while the adapter restarts with the new settings.
 			mEnterpriseNfcAdapter.setNfcEnterpriseSettings(getActivity(),mNfcEnterprise);
@@ -488,7 +492,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 			mP2p.setChecked(true);
 			Log.i("NfcSettings", "doInBackground \tmP2pTarget.setChecked(false);");
 			mndefsupport.setChecked(false);
-			mCpuBoost.setChecked(true);
+			mCpuBoost.setChecked(false);
 			Log.i("NfcSettings", "doInBackground \tmndefsupport.setChecked(false);");
 			mNfcLock.setChecked(false);
 			Log.i("NfcSettings", "doInBackground \tmNfcLock.setChecked(false);");
@@ -496,11 +500,17 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 			// summary from the value.
 			mPollingModeList.setValue("Hybrid (default)");
 			mPollingModeList.setSummary("Hybrid (default)");
-			mce.setChecked(true);
+			mce.setChecked(false);
 			mBaudRateAList.setValue("106kbps");
 			mBaudRateAList.setSummary("106kbps");
 			mBaudRateBList.setValue("No restriction");
 			mBaudRateBList.setSummary("No restriction");
+			// The mirror fields that later tasks send take the same defaults.
+			pollingmode = "Hybrid (default)";
+			baudRateA1 = "106kbps";
+			baudRateB1 = "No restriction";
+			ndefsupport = false;
+			cpuBoost = false;
 			Log.i("NfcSettings", "NfcEnterprise object ");
 			
 		}
@@ -1974,8 +1984,9 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 					};
 					task.execute((Void[])null);
 				}
-				// The guard is cleared here at once, whether or not a task was started above.
-				flag_showing_dialog = 0;
+				// The guard is cleared here only when no task was started above.
+				else
+					flag_showing_dialog = 0;
 			}
 			
 			

@@ -38,7 +38,7 @@ public class EnterpriseNfcAdapterTest {
 		Settings.Secure.putString(resolver, "type_a_key", "true");
 		Settings.Secure.putString(resolver, "type_f_key", "false");
 		Settings.Secure.putString(resolver, "type_v_key", "true");
-		NfcEnterprise settings = readConf("NXP_CORE_CONF_EXTN={20, 02, 0C, 02,\nA0,40,01,00,\nA0,43,01,00\n}\n"
+		NfcEnterprise settings = readConf("NXP_CORE_CONF_EXTN={20, 02, 0C, 02,\nA0, 40, 01, 00,\nA0, 43, 01, 00\n}\n"
 				+ "NXP_RF_CONF_BLK_1={\nA0, 0D, 06, 35\n}\nNXP_RF_CONF_BLK_2={\nA0, 0D, 06, 46\n}\nSKIP_NDEF=1\n");
 		assertTrue(settings.p2P);
 		assertTrue(settings.enableCE);

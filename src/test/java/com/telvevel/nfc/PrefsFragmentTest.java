@@ -228,7 +228,7 @@ public class PrefsFragmentTest {
 	@Test
 	public void restoreDefaultsAsksThenResetsEverything() throws Exception {
 		putSecure("enable_nfc_on_lock", "true", "polling_modes", "Standard", "baudrate_a", "No restriction",
-				"type_all_key", "false", "type_a_key", "false");
+				"type_all_key", "false", "type_a_key", "false", "ndef_support_key", "true", "cpu_speed", "true");
 		startWithNfcOn();
 		tap("resetDialog");
 		assertFalse(checked("resetDialog"));
@@ -248,6 +248,11 @@ public class PrefsFragmentTest {
 		assertEquals("106kbps", pref("baudrate_a").getSummary());
 		assertEquals("All cards (default)", pref("supported_cards").getSummary());
 		assertTrue(nfcOn());
+		// A change after the reset sends the defaults, not the choices from before it.
+		tap("p2p_key");
+		awaitTask();
+		assertTrue(device(), device().contains(" skipNdef=false enableNfcLock=false pollingMode=2 baudRate=9 "));
+		assertTrue(device(), device().endsWith(" enableCPUBoost=false"));
 	}
 
 	@Test

@@ -136,12 +136,13 @@ String cpuBoost = Settings.Secure.getString(mContext.getContentResolver(), "cpu_
 			
 		//POLLING MODE
 			
+			FileInputStream fIn = null;
 			try {
 			    // Any exception in the scan, including an absent file when the stream opens,
 			    // reaches the catch and sets pollingMode to 3. Fields set before the exception
 			    // keep their values.
 			    File myFile = new File("/enterprise/nfc/libnfc-enterprise.conf");
-			    FileInputStream fIn = new FileInputStream(myFile);
+			    fIn = new FileInputStream(myFile);
 			    // Once a row yields pollingMode 1, this stays true, so a later "43" row reading
 			    // "00" cannot lower the mode to 0.
 			    boolean flag=false;// flag for the special case default value
@@ -174,11 +175,11 @@ String cpuBoost = Settings.Secure.getString(mContext.getContentResolver(), "cpu_
 			    				
 					    		if(aDataRow.contains("A0") && aDataRow.contains("40")){
 					    			// Takes the text after the first "40,", skips one comma field
-					    			// and tests the second; "00" gives pollingMode 1.
+					    			// and tests the second, without its spaces; "00" gives pollingMode 1.
 					    			String hexArray = aDataRow.split("40,")[1];
 					    			 StringTokenizer tok = new StringTokenizer(hexArray,",");
 					    				tok.nextToken(",");
-					    				String forur = tok.nextToken(",");
+					    				String forur = tok.nextToken(",").trim();
 					    				if(forur.equals("00")){
 					    					
 					    					flag=true;
@@ -192,7 +193,7 @@ String cpuBoost = Settings.Secure.getString(mContext.getContentResolver(), "cpu_
 					    			String hexArray = aDataRow.split("43,")[1];
 					    			 StringTokenizer tok = new StringTokenizer(hexArray,",");
 					    				tok.nextToken(",");
-					    				String forur = tok.nextToken(",");
+					    				String forur = tok.nextToken(",").trim();
 					    				if(forur.equals("00") && flag==false){
 					    				
 					    					mNfcEnterprise.pollingMode=0;
@@ -281,6 +282,8 @@ String cpuBoost = Settings.Secure.getString(mContext.getContentResolver(), "cpu_
 				} catch (Exception e) {
 					mNfcEnterprise.pollingMode=3;
 					Log.e("EnterpriseNfcAdapter","getSettings Exception");  
+				} finally {
+					try { if (fIn != null) fIn.close(); } catch (Exception e) { }
 				}
 			//TECH FLAGS
 			int techFlags=0;
