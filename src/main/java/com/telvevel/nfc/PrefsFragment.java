@@ -125,7 +125,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 	public static int confpollingmode;
 	/**
 	 * Polling mode as display text: Low Power, Standard or Hybrid (default). Every task maps it to
-	 * the numeric pollingMode, so updateCurrentPollongModesSummary must set it before the first
+	 * the numeric pollingMode, so updateCurrentPollingModesSummary must set it before the first
 	 * change arrives.
 	 */
 	String pollingmode;
@@ -167,8 +167,8 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				Log.i("NfcSettings"," Inside resetDialogPreference");
-				AlertDialog.Builder dialog = new AlertDialog.Builder(PrefsFragment.this.getActivity());
-				dialog.setMessage("Are you sure?")
+				AlertDialog.Builder builder = new AlertDialog.Builder(PrefsFragment.this.getActivity());
+				builder.setMessage("Are you sure?")
 				.setPositiveButton("Confirm",
 						new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog,
@@ -185,7 +185,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 							final int id) {
 					}
 				});
-				dialog.show();
+				builder.show();
 				return false;
 			}
 		});
@@ -230,7 +230,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 		mtypeV.setOnPreferenceChangeListener(this);
 		mEnterpriseNfcAdapter = new EnterpriseNfcAdapter(getActivity());
 		// Fetched before the update calls because updateCurrentNdefSupport, updateCurrentCpuBoost,
-		// updateCurrentPollongModesSummary and updateCurrentBaudRateASummary disable their rows
+		// updateCurrentPollingModesSummary and updateCurrentBaudRateASummary disable their rows
 		// when confpollingmode is 3.
 		NfcEnterprise mNfcEnterprise= mEnterpriseNfcAdapter.getNfcEnterpriseSettings();
 		confpollingmode = mNfcEnterprise.pollingMode;
@@ -242,7 +242,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 		updateCurrentLockSupport();
 		updateCurrentNdefSupport();
 		updateCurrentCpuBoost();
-		updateCurrentPollongModesSummary();
+		updateCurrentPollingModesSummary();
 		updateCurrentBaudRateASummary();
 		updateCurrentBaudRateBSummary();
 		// Runs last and writes all four single-type keys back to Secure on every path, so the
@@ -899,15 +899,15 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 	 * no value yet, it is first seeded with Hybrid (default). A present Secure value then wins;
 	 * otherwise Hybrid (default) is written and used.
 	 */
-	private void updateCurrentPollongModesSummary() {
+	private void updateCurrentPollingModesSummary() {
 		if(confpollingmode == 3)
 			mPollingModeList.setEnabled(false);
 		String polling_mode = Settings.Secure.getString(getActivity().getContentResolver(),"polling_modes");
 		    if (mPollingModeList != null) {
-		      // audioVal only shows whether the ListPreference already holds a value; nothing else
+		      // listValue only shows whether the ListPreference already holds a value; nothing else
 		      // reads it.
-		      final String audioVal = mPollingModeList.getValue();
-		      if(audioVal == null || audioVal.isEmpty())
+		      final String listValue = mPollingModeList.getValue();
+		      if(listValue == null || listValue.isEmpty())
 		      {
 		    	  Log.d("NfcSettings", "####### Setting up ListPreference for First time with value = " + polling_mode);
 		  	    Secure.putString(getActivity().getContentResolver(),"polling_modes","Hybrid (default)");
@@ -947,8 +947,8 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 		String baudrate_a = Settings.Secure.getString(getActivity().getContentResolver(),"baudrate_a");
 		Log.i("NfcSettings","baudrateA" + baudrate_a );
 		  if (mBaudRateAList != null) {
-		      final String audioVal = mBaudRateAList.getValue();
-		      if(audioVal == null || audioVal.isEmpty())
+		      final String listValue = mBaudRateAList.getValue();
+		      if(listValue == null || listValue.isEmpty())
 		      {
 		  	    Secure.putString(getActivity().getContentResolver(),"baudrate_a","106kbps");
 		          mBaudRateAList.setValue("106kbps");
@@ -982,8 +982,8 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 	private void updateCurrentBaudRateBSummary() {
 		String baudrate_b = Settings.Secure.getString(getActivity().getContentResolver(),"baudrate_b");
 		  if (mBaudRateBList != null) {
-		      final String audioVal = mBaudRateBList.getValue();
-		      if(audioVal == null || audioVal.isEmpty())
+		      final String listValue = mBaudRateBList.getValue();
+		      if(listValue == null || listValue.isEmpty())
 		      {
 		  	    Secure.putString(getActivity().getContentResolver(),"baudrate_b","No restriction");
 		          mBaudRateBList.setValue("No restriction");
@@ -2444,7 +2444,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 			confpollingmode = mNfcEnterprise.pollingMode;
 
 			updateCurrentNdefSupport();
-			updateCurrentPollongModesSummary();
+			updateCurrentPollingModesSummary();
 			updateCurrentBaudRateASummary();
 			updateCurrentBaudRateBSummary();
 			updateCurrentCardTypes();

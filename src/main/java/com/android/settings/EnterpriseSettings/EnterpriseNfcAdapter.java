@@ -176,11 +176,11 @@ String cpuBoost = Settings.Secure.getString(mContext.getContentResolver(), "cpu_
 					    		if(aDataRow.contains("A0") && aDataRow.contains("40")){
 					    			// Takes the text after the first "40,", skips one comma field
 					    			// and tests the second, without its spaces; "00" gives pollingMode 1.
-					    			String hexArray = aDataRow.split("40,")[1];
-					    			 StringTokenizer tok = new StringTokenizer(hexArray,",");
+					    			String afterTag = aDataRow.split("40,")[1];
+					    			 StringTokenizer tok = new StringTokenizer(afterTag,",");
 					    				tok.nextToken(",");
-					    				String forur = tok.nextToken(",").trim();
-					    				if(forur.equals("00")){
+					    				String value = tok.nextToken(",").trim();
+					    				if(value.equals("00")){
 					    					
 					    					flag=true;
 					    					mNfcEnterprise.pollingMode=1;
@@ -190,15 +190,15 @@ String cpuBoost = Settings.Secure.getString(mContext.getContentResolver(), "cpu_
 					    			// Same field lookup after "43,". "00" gives 0 unless 1 was
 					    			// already found, "50" gives 2, and any other value leaves
 					    			// pollingMode unchanged.
-					    			String hexArray = aDataRow.split("43,")[1];
-					    			 StringTokenizer tok = new StringTokenizer(hexArray,",");
+					    			String afterTag = aDataRow.split("43,")[1];
+					    			 StringTokenizer tok = new StringTokenizer(afterTag,",");
 					    				tok.nextToken(",");
-					    				String forur = tok.nextToken(",").trim();
-					    				if(forur.equals("00") && flag==false){
+					    				String value = tok.nextToken(",").trim();
+					    				if(value.equals("00") && flag==false){
 					    				
 					    					mNfcEnterprise.pollingMode=0;
 					    				}
-					    				else if(forur.equals("50")){
+					    				else if(value.equals("50")){
 					    					
 					    					
 					    					mNfcEnterprise.pollingMode=2;
