@@ -15,7 +15,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -158,7 +157,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		Log.i("NfcSettings", "after addPreferencesFromResource");
-		resetDialogPreference = (Preference)getPreferenceScreen().findPreference("resetDialog");
+		resetDialogPreference = getPreferenceScreen().findPreference("resetDialog");
 		Log.i("NfcSettings", "after resetDialogPreference");
 		// The change listener returns false, so this preference never stores a value. It serves
 		// only as a trigger for the confirmation dialog.
@@ -390,8 +389,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 		public LongOperation( Activity activity){
 			// Builds the shared progress dialog with the given activity. onPreExecute then
 			// configures and shows it.
-			Context con = activity;
-			dialog = new ProgressDialog(con);
+			dialog = new ProgressDialog(activity);
 		}
 		@Override
 		protected String doInBackground(String... params) {
@@ -534,12 +532,11 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 		String typeAll = Settings.Secure.getString(getActivity().getContentResolver(),
 				"type_all_key");
 		Log.e("NfcSettings", "Update cards " + summary+ " " + flag);
-		// Boolean.valueOf is true only for the text true, in any case. With type_all_key true, the
-		// summary becomes All cards (default), and flag 1 makes every type block below skip its
-		// own text.
+		// Boolean.parseBoolean is true only for the text true, in any case. With type_all_key true,
+		// the summary becomes All cards (default), and flag 1 makes every type block below skip
+		// its own text.
 		if ((typeAll != null) && (!typeAll.equals(""))) {
-			Boolean b = Boolean.valueOf(typeAll);
-			if(b) {
+			if(Boolean.parseBoolean(typeAll)) {
 				flag=1;
 				summary = summary.concat("All cards (default)");
 			}    	
@@ -556,8 +553,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 	    // else branch and adds Type A anyway.
 	    if((typeA!=null) && (!typeA.equals("")) || flag==1) {
 	    	if(flag!=1) {
-    		Boolean b = Boolean.valueOf(typeA);
-			if(b) {
+    		if(Boolean.parseBoolean(typeA)) {
 				summary = summary.concat("Type A");
 				flag=2;
 			}
@@ -577,8 +573,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 	    // Type B,Type F.
 	    if((typeB!=null) && (!typeB.equals("")) || flag==1) {
 	    	if(flag!=1) {
-    		Boolean b = Boolean.valueOf(typeB);
-			if(b) {
+    		if(Boolean.parseBoolean(typeB)) {
 				flag=2;
 				summary = summary.concat(",Type B");
 			}
@@ -594,8 +589,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 	    Log.e("NfcSettings", "Update cards "+summary + " "+flag);
 	    if((typeF!=null) && (!typeF.equals("")) || flag==1) {
 	    	if(flag!=1) {
-    		Boolean b = Boolean.valueOf(typeF);
-			if(b) {
+    		if(Boolean.parseBoolean(typeF)) {
 				flag=2;
 				summary = summary.concat(",Type F");
 			}
@@ -611,8 +605,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 	    Log.e("NfcSettings", "Update cards "+summary + " "+flag);
 	    if((typeV!=null) && (!typeV.equals("")) || flag==1) {
 	    	if(flag!=1) {
-    		Boolean b = Boolean.valueOf(typeV);
-			if(b) {
+    		if(Boolean.parseBoolean(typeV)) {
 				flag=2;
 				summary = summary.concat(",Type V");
 			}
@@ -653,8 +646,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 		// When type_all_key is true (or missing, in the else branch), All and every single type
 		// are checked and written as true. The later blocks then skip because flag is 1.
 		if ((typeAll != null) && (!typeAll.equals(""))) {
-			Boolean b = Boolean.valueOf(typeAll);
-			if(b) {
+			if(Boolean.parseBoolean(typeAll)) {
 				flag=1;
 				mtypeAll.setChecked(true);
 				Secure.putString(getActivity().getContentResolver(), "type_all_key", "true");
@@ -696,8 +688,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 		// adds the name; any other text unchecks it and writes false.
 		if((typeA!=null) && (!typeA.equals("")) || flag==1) {
 			if(flag!=1) {
-				Boolean b = Boolean.valueOf(typeA);
-				if(b) {
+				if(Boolean.parseBoolean(typeA)) {
 					mtypeA.setChecked(true);
 					Secure.putString(getActivity().getContentResolver(), "type_a_key", "true");
 					summary = summary.concat("Type A");
@@ -722,8 +713,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 		
 		if((typeB!=null) && (!typeB.equals("")) || flag==1) {
 			if(flag!=1) {
-				Boolean b = Boolean.valueOf(typeB);
-				if(b) {
+				if(Boolean.parseBoolean(typeB)) {
 					flag=2;
 					mtypeB.setChecked(true);
 					Secure.putString(getActivity().getContentResolver(), "type_b_key", "true");
@@ -747,8 +737,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 		Log.e("NfcSettings", "Update cards "+summary + " "+flag);
 		if((typeF!=null) && (!typeF.equals("")) || flag==1) {
 			if(flag!=1) {
-				Boolean b = Boolean.valueOf(typeF);
-				if(b) {
+				if(Boolean.parseBoolean(typeF)) {
 					flag=2;
 					mtypeF.setChecked(true);
 					Secure.putString(getActivity().getContentResolver(), "type_f_key", "true");
@@ -772,8 +761,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 		Log.e("NfcSettings", "Update cards "+summary + " "+flag);
 		if((typeV!=null) && (!typeV.equals("")) || flag==1) {
 			if(flag!=1) {
-				Boolean b = Boolean.valueOf(typeV);
-				if(b) {
+				if(Boolean.parseBoolean(typeV)) {
 					flag=2;
 					mtypeV.setChecked(true);
 					Secure.putString(getActivity().getContentResolver(), "type_v_key", "true");
@@ -816,11 +804,9 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 		String p2p = Settings.Secure.getString(getActivity().getContentResolver(),
 				"p2p_key");
 		if(p2p != null && !p2p.equals( "") ) {
-			boolean checked;
 			Log.i("NfcSettings", "Updating P2P....else");
 			Settings.Secure.putString(getActivity().getContentResolver(), "p2p_key",p2p);
-			checked = Boolean.parseBoolean(p2p);
-			mP2p.setChecked(checked);
+			mP2p.setChecked(Boolean.parseBoolean(p2p));
 		}
 		else {
 			Log.i("NfcSettings", "Updating P2P....if");
@@ -836,10 +822,8 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 	private void updateCurrentLockSupport() {
 		String nfc_lock = Settings.Secure.getString(getActivity().getContentResolver(),"enable_nfc_on_lock");
 		if(nfc_lock != null && !nfc_lock.equals("") ) {
-			boolean checked;
 			Settings.Secure.putString(getActivity().getContentResolver(), "enable_nfc_on_lock",nfc_lock);
-			checked = Boolean.parseBoolean(nfc_lock);
-			mNfcLock.setChecked(checked);
+			mNfcLock.setChecked(Boolean.parseBoolean(nfc_lock));
 		}
 		else
 		{
@@ -1661,8 +1645,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 				if(flag_showing_dialog == 0) {
 					flag_showing_dialog = 1;
 					AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-					// Captured text for type A. doInBackground reads the same value again from
-					// objValue.
+					// The new text for type A, captured when the task is created.
 					String baudRateA = (String)objValue;
 					@Override
 					protected void onPreExecute() {	
@@ -1683,7 +1666,6 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 					@Override
 					protected Void doInBackground(Void... params) {
 						try {
-						final String baudRateA  = (String)objValue;
 						Log.i("NfcSettings", "Baud Rate : " + baudRateA);
 						// baudRateA1 takes the new choice before the bits are computed. With B
 						// still at No restriction, choosing No restriction for A gives 2 | 8 = 10.
@@ -2440,8 +2422,7 @@ Preference.OnPreferenceClickListener,CompoundButton.OnCheckedChangeListener {
 	    	Log.d("NfcSettings"," Reader mode clicked...");
 	    	// confpollingmode is refreshed before the update calls, because several of them
 	    	// disable their row when it is 3.
-	    	NfcEnterprise mNfcEnterprise= mEnterpriseNfcAdapter.getNfcEnterpriseSettings();
-			confpollingmode = mNfcEnterprise.pollingMode;
+			confpollingmode = mEnterpriseNfcAdapter.getNfcEnterpriseSettings().pollingMode;
 
 			updateCurrentNdefSupport();
 			updateCurrentPollingModesSummary();

@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
@@ -40,26 +39,18 @@ public class EnterpriseNfcAdapter {
 	}
 	
 	 /**
-	  * Copies each field of nfcEnterprise into a local and passes them on. The callee's order
-	  * (techFlags, p2P, skipNdef, enableNfcLock, pollingMode, baudRate, enableCE, enableCPUBoost)
-	  * differs from the field order, so keep the arguments matched by name when editing.
+	  * Passes each field of nfcEnterprise on. The callee's order (techFlags, p2P, skipNdef,
+	  * enableNfcLock, pollingMode, baudRate, enableCE, enableCPUBoost) differs from the field
+	  * order, so keep the arguments matched by name when editing.
 	  */
 	 public void setNfcEnterpriseSettings(Activity activity,NfcEnterprise nfcEnterprise){
-		 int techFlags = nfcEnterprise.techFlags;
-		 int pollingMode = nfcEnterprise.pollingMode;
-		 boolean p2P = nfcEnterprise.p2P;
-		 boolean skipNdef = nfcEnterprise.skipNdef;
-		 boolean enableCE = nfcEnterprise.enableCE;
-		 boolean enableNfcLock = nfcEnterprise.enableNfcLock;
-		 boolean enableCPUBoost = nfcEnterprise.enableCPUBoost;
-		 int baudRate = nfcEnterprise.baudRate;
 		 Log.d("EnterpriseNfcAdapter","setNfcEnterpriseSettings");
 		 mNfcAdapter = NfcAdapter.getDefaultAdapter(mContext);
 
 		 mNfcActivityManager = new NfcActivityManager(mNfcAdapter);
-		 mNfcActivityManager.enableNFCEnterpriseSettings(activity,techFlags, p2P, skipNdef,
-				 enableNfcLock,pollingMode,
-				 baudRate,enableCE, enableCPUBoost);
+		 mNfcActivityManager.enableNFCEnterpriseSettings(activity,nfcEnterprise.techFlags, nfcEnterprise.p2P, nfcEnterprise.skipNdef,
+				 nfcEnterprise.enableNfcLock,nfcEnterprise.pollingMode,
+				 nfcEnterprise.baudRate,nfcEnterprise.enableCE, nfcEnterprise.enableCPUBoost);
 	 }
 	 
 	
@@ -70,9 +61,6 @@ public class EnterpriseNfcAdapter {
 public NfcEnterprise getNfcEnterpriseSettings(){
 		
 		NfcEnterprise mNfcEnterprise = new NfcEnterprise();
-		boolean enableCE,enableCPUBoost;
-		boolean p2p;	
-		boolean enableNfcLock;
 		Log.d("EnterpriseNfcAdapter","getNfcEnterpriseSettings");
 
 		
@@ -84,8 +72,7 @@ public NfcEnterprise getNfcEnterpriseSettings(){
 			
 			if(enableP2p !=null && !enableP2p.equals("")){
 				Settings.Secure.putString(mContext.getContentResolver(), "p2p_key", enableP2p);
-				p2p =Boolean.parseBoolean(enableP2p);
-				mNfcEnterprise.p2P=p2p;
+				mNfcEnterprise.p2P=Boolean.parseBoolean(enableP2p);
 			}
 			else{
 				Settings.Secure.putString(mContext.getContentResolver(), "p2p_key", "false");
@@ -98,8 +85,7 @@ public NfcEnterprise getNfcEnterpriseSettings(){
 			
 			if(ce !=null && !ce.equals("")){
 				Settings.Secure.putString(mContext.getContentResolver(), "ce_key", ce);
-				enableCE =Boolean.parseBoolean(ce);
-				mNfcEnterprise.enableCE=enableCE;
+				mNfcEnterprise.enableCE=Boolean.parseBoolean(ce);
 			}
 			else{
 				// Card emulation is the only boolean that defaults to true when its key is empty.
@@ -112,8 +98,7 @@ String cpuBoost = Settings.Secure.getString(mContext.getContentResolver(), "cpu_
 			
 			if(cpuBoost !=null && !cpuBoost.equals("")){
 				Settings.Secure.putString(mContext.getContentResolver(), "cpu_speed", cpuBoost);
-				enableCPUBoost =Boolean.parseBoolean(cpuBoost);
-				mNfcEnterprise.enableCPUBoost=enableCPUBoost;
+				mNfcEnterprise.enableCPUBoost=Boolean.parseBoolean(cpuBoost);
 			}
 			else{
 				Settings.Secure.putString(mContext.getContentResolver(), "cpu_speed", "false");
@@ -125,8 +110,7 @@ String cpuBoost = Settings.Secure.getString(mContext.getContentResolver(), "cpu_
 			
 			if(enableNfclock !=null && !enableNfclock.equals("")){
 				Settings.Secure.putString(mContext.getContentResolver(), "enable_nfc_on_lock", enableNfclock);
-				enableNfcLock =Boolean.parseBoolean(enableNfclock);
-				mNfcEnterprise.enableNfcLock=enableNfcLock;
+				mNfcEnterprise.enableNfcLock=Boolean.parseBoolean(enableNfclock);
 			}
 			else{
 				Settings.Secure.putString(mContext.getContentResolver(), "enable_nfc_on_lock", "false");
@@ -141,8 +125,7 @@ String cpuBoost = Settings.Secure.getString(mContext.getContentResolver(), "cpu_
 			    // Any exception in the scan, including an absent file when the stream opens,
 			    // reaches the catch and sets pollingMode to 3. Fields set before the exception
 			    // keep their values.
-			    File myFile = new File("/enterprise/nfc/libnfc-enterprise.conf");
-			    fIn = new FileInputStream(myFile);
+			    fIn = new FileInputStream("/enterprise/nfc/libnfc-enterprise.conf");
 			    // Once a row yields pollingMode 1, this stays true, so a later "43" row reading
 			    // "00" cannot lower the mode to 0.
 			    boolean flag=false;// flag for the special case default value
