@@ -148,7 +148,7 @@ String cpuBoost = Settings.Secure.getString(mContext.getContentResolver(), "cpu_
 			    			Log.e("EnterpriseNfcAdapter","service tokens"+service);
 			    			// A section whose opening row contains A0, 40 and 43 is skipped, and
 			    			// the outer loop reads the next row.
-			    			if(service.contains("A0") && service.contains("40") && service.contains("A0") && service.contains("43")){
+			    			if(service.contains("A0") && service.contains("40") && service.contains("43")){
 			    				continue;
 			    			}
 			    			// Consumes rows from the same reader until a SKIP_NDEF row breaks out
